@@ -130,7 +130,7 @@ public final class FirebasePlans {
         return value.opt(type);
     }
 
-    private static IllegalArgumentException invalid() {
+    static IllegalArgumentException invalid() {
         return new IllegalArgumentException("Firebase returned an invalid plan catalog. "
             + "Retry later; purchases remain unavailable.");
     }

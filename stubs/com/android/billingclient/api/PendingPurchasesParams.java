@@ -1,0 +1,16 @@
+/* Stand-in for Google Play Billing, which Maven Central does not serve: it connects, lists no
+ * products, finds no purchases and refuses every purchase launch, so every account stays unpaid. */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    private PendingPurchasesParams() { }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private Builder() { }
+        public Builder enableOneTimeProducts() { return this; }
+        public Builder enablePrepaidPlans() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing, which Maven Central does not serve: it connects, lists no
+ * products, finds no purchases and refuses every purchase launch, so every account stays unpaid. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
+}
