@@ -52,6 +52,7 @@ public final class StandInServer {
     /** Starts the server once per JVM, with the keystore named by -Dstandin.keystore. */
     public static synchronized void start() {
         if (server != null) return;
+        allowPatch();
         try (InputStream input = new FileInputStream(System.getProperty("standin.keystore",
                 "target/standin/server.p12"))) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -72,6 +73,23 @@ public final class StandInServer {
             server = created;
         } catch (Exception failure) {
             throw new IllegalStateException("The stand-in server could not start", failure);
+        }
+    }
+
+    /**
+     * Under Robolectric the JDK's HttpURLConnection stands in for Android's, and unlike Android's
+     * it refuses PATCH, which AuraCloudSync sends. Its list of methods takes PATCH in place of
+     * TRACE, which nothing here sends (needs --add-opens java.base/java.net=ALL-UNNAMED).
+     */
+    private static void allowPatch() {
+        try {
+            java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            for (int index = 0; index < methods.length; index++)
+                if (methods[index].equals("TRACE")) methods[index] = "PATCH";
+        } catch (ReflectiveOperationException | RuntimeException unavailable) {
+            throw new IllegalStateException("Start the JVM with --add-opens java.base/java.net=ALL-UNNAMED", unavailable);
         }
     }
 
