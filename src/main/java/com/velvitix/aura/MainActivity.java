@@ -169,6 +169,7 @@ public final class MainActivity extends Activity {
         TextView title = AuraUi.display(this, AuraNavigation.title(screen), BrandTheme.TYPE_TITLE);
         content.addView(title);
         notice = AuraUi.text(this, notices(), BrandTheme.TYPE_BODY, AuraUi.MUTED);
+        notice.setTag("notice");
         content.addView(notice);
         switch (screen) {
             case "setup" -> setup();

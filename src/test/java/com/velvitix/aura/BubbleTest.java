@@ -68,10 +68,10 @@ public class BubbleTest {
         }
     }
 
-    private AuraAccessService service;
-    private EditText text;
-    private AccessibilityNodeInfo field;
-    private AuraStore store;
+    AuraAccessService service;
+    EditText text;
+    AccessibilityNodeInfo field;
+    AuraStore store;
 
     @Before public void focusedField() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -85,7 +85,7 @@ public class BubbleTest {
 
     @After public void disconnect() { service.onDestroy(); }
 
-    private AccessibilityNodeInfo node(String pkg, String id, int inputType) {
+    AccessibilityNodeInfo node(String pkg, String id, int inputType) {
         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
         shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION);
         shadowOf(window).setFocused(true);
@@ -128,9 +128,9 @@ public class BubbleTest {
         return connected;
     }
 
-    private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); }
 
-    private View overlay() {
+    View overlay() {
         return ReflectionHelpers.getField(service, "overlay");
     }
 
@@ -141,7 +141,7 @@ public class BubbleTest {
         return found.get(0);
     }
 
-    private void dictate(String words) {
+    void dictate(String words) {
         overlay().performClick();
         idle();
         control("Finish and insert dictation").performClick();
