@@ -230,7 +230,7 @@ public final class FirebaseAccount {
         AuraStore store = new AuraStore(context);
         // This check runs before begin(), so a missing consent flag never occupies the request
         // slot.
-        if (!store.flag("consent.account.2026-11-08", false)) {
+        if (!store.flag(PrivacyConsent.ACCOUNT, false)) {
             callback.complete(false, "Review the beta age confirmation, "
                     + "Terms and Privacy Policy before Google sign-in.");
             return;

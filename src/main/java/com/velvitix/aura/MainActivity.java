@@ -228,11 +228,13 @@ public final class MainActivity extends Activity {
         row.setPadding(space, space, space, space);
         row.setBackground(new AuraGlassDrawable(this, row, BrandTheme.RADIUS_LG, false));
         row.addView(new AuraIcons(this, icon, AuraUi.BLUE));
-        TextView label = AuraUi.text(this, "  " + AuraNavigation.title(destination), 16, AuraUi.INK);
+        // The library has no title of its own in AuraNavigation, so its row names it.
+        TextView label = AuraUi.text(this, "  " + ("library".equals(destination) ? "Presets and workflows"
+                : AuraNavigation.title(destination)), 16, AuraUi.INK);
         row.addView(label);
         row.setTag(destination);
         row.setClickable(true);
-        row.setContentDescription(AuraNavigation.title(destination));
+        row.setContentDescription(label.getText().toString().trim());
         row.setOnClickListener(view -> show(destination));
         AuraUi.feedback(row);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -356,6 +358,11 @@ public final class MainActivity extends Activity {
     // Voice composer: dictation inside the app, processed as the bubble's local path does.
 
     private void composer() {
+        if (!AuraNavigation.composerReady(microphone(), voiceProvider())) {
+            line("Allow the microphone and choose a usable speech provider first.");
+            destination("check_circle", "setup");
+            return;
+        }
         AuraVoiceOrb orb = new AuraVoiceOrb(this);
         content.addView(orb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 AuraUi.dp(this, 160)));

@@ -34,7 +34,11 @@ public class AuraStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String destination = System.getProperty("destination", "");
         if (!destination.isEmpty()) activity.show(destination);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Gives network results, such as the live plans, a moment to arrive.
+        for (int wait = 0; wait < 20; wait++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getTitle());
         print(root);

@@ -42,14 +42,17 @@ public class CloudJobsTest {
         assertTrue(result, result.startsWith("Synced"));
     }
 
+    private static AuraCloudSync signedIn(Context device, String email) throws Exception {
+        AuraCloudSync sync = new AuraCloudSync(device, new AuraStore(device));
+        sync.signIn(email, "secret");
+        sync.enable(true);
+        return sync;
+    }
+
     @Test public void legacySyncWritesRevisionOneThenMergesAnotherDevice() throws Exception {
         String email = "merge-" + System.nanoTime() + "@example.com";
         AuraStore store = new AuraStore(app), other = new AuraStore(otherDevice);
-        AuraCloudSync sync = new AuraCloudSync(app, store), second = new AuraCloudSync(otherDevice, other);
-        for (AuraCloudSync device : new AuraCloudSync[] {sync, second}) {
-            device.signIn(email, "secret-1");
-            device.enable(true);
-        }
+        AuraCloudSync sync = signedIn(app, email), second = signedIn(otherDevice, email);
         add(store, "asha", "Asha");
         synced(sync, 0);
         // Without a baseline the second device must choose a copy; it takes the cloud's.
@@ -67,12 +70,9 @@ public class CloudJobsTest {
     @Test public void aConcurrentChangeReportsTheConflict() throws Exception {
         String email = "conflict-" + System.nanoTime() + "@example.com";
         AuraStore store = new AuraStore(app), other = new AuraStore(otherDevice);
-        AuraCloudSync sync = new AuraCloudSync(app, store), second = new AuraCloudSync(otherDevice, other);
-        for (AuraCloudSync device : new AuraCloudSync[] {sync, second}) {
-            device.signIn(email, "secret-2");
-            device.enable(true);
-            synced(device, 0);
-        }
+        AuraCloudSync sync = signedIn(app, email), second = signedIn(otherDevice, email);
+        synced(sync, 0);
+        synced(second, 0);
         add(store, "asha", "Asha");
         add(other, "asha", "ASHA");
         synced(sync, 0);
