@@ -669,7 +669,7 @@ public final class MainActivity extends Activity {
                         for (String part : new String[] {"settings", "dictionary", "snippets"})
                             payload.put(part, applied.get(part));
                     })) notice.setText("Applied.");
-                });
+                }).setTag("apply:" + item.optString("name"));
                 button("Remove " + item.optString("name"), false, () -> {
                     saved.remove(id, workflow);
                     render();

@@ -132,8 +132,12 @@ public class AccountScreensTest {
         creation.resolve(PaidCreationTest.entitlement("pro", "active", 5_000_000, 9_000_000),
                 SystemClock.elapsedRealtime());
         new SavedPersonalization(new AuraStore(activity), account).save("Focus", false, creation);
+        AuraStore store = new AuraStore(activity);
+        store.setFlag("cleanup", false);
         activity.show("library");
         assertNotNull(view("item:Focus"));
+        view("apply:Focus").performClick();
+        assertTrue(store.flag("cleanup", false));
         view("remove:Focus").performClick();
         assertNull(view("item:Focus"));
     }
