@@ -111,30 +111,35 @@ public final class AuraStore {
     public JSONObject lastDictation() { return object("last_dictation"); }
 
     public void saveTurn(String raw, String inserted) {
-        synchronized (LOCK) {
-            JSONArray turns = history();
-            JSONArray kept = new JSONArray();
-            // The oldest turns go first once the history is full.
-            for (int index = Math.max(0, turns.length() - HISTORY_LIMIT + 1); index < turns.length(); index++)
-                kept.put(turns.opt(index));
-            try {
-                kept.put(new JSONObject().put("raw", raw).put("inserted", inserted)
-                        .put("at", System.currentTimeMillis()));
-            } catch (JSONException error) {
-                throw new IllegalStateException("Could not save the dictation turn.");
-            }
-            prefs.edit().putString("history", kept.toString()).commit();
+        try {
+            append("history", new JSONObject().put("raw", raw).put("inserted", inserted)
+                    .put("at", System.currentTimeMillis()), HISTORY_LIMIT);
+        } catch (JSONException error) {
+            throw new IllegalStateException("Could not save the dictation turn.");
         }
     }
 
-    /** Oldest first. */
-    public JSONArray history() {
+    /** Adds entry to the stored list under key; the oldest entries go first once it holds limit. */
+    private void append(String key, JSONObject entry, int limit) {
+        synchronized (LOCK) {
+            JSONArray stored = array(key);
+            JSONArray kept = new JSONArray();
+            for (int index = Math.max(0, stored.length() - limit + 1); index < stored.length(); index++)
+                kept.put(stored.opt(index));
+            prefs.edit().putString(key, kept.put(entry).toString()).commit();
+        }
+    }
+
+    private JSONArray array(String key) {
         try {
-            return new JSONArray(prefs.getString("history", "[]"));
+            return new JSONArray(prefs.getString(key, "[]"));
         } catch (JSONException damaged) {
             return new JSONArray();
         }
     }
+
+    /** Oldest first. */
+    public JSONArray history() { return array("history"); }
 
     /** The personalization in the shape CloudPayload.validate accepts. */
     public JSONObject cloudPayload() {
@@ -230,24 +235,11 @@ public final class AuraStore {
     }
 
     public void archiveFirebaseConflict(String uid, JSONObject local, JSONObject remote, long revision) {
-        synchronized (LOCK) {
-            String key = "firebase_conflicts." + uid;
-            JSONArray archived;
-            try {
-                archived = new JSONArray(prefs.getString(key, "[]"));
-            } catch (JSONException damaged) {
-                archived = new JSONArray();
-            }
-            JSONArray kept = new JSONArray();
-            for (int index = Math.max(0, archived.length() - CONFLICT_LIMIT + 1); index < archived.length(); index++)
-                kept.put(archived.opt(index));
-            try {
-                kept.put(new JSONObject().put("local", local).put("remote", remote)
-                        .put("revision", revision).put("at", System.currentTimeMillis()));
-            } catch (JSONException error) {
-                throw new IllegalStateException(error);
-            }
-            prefs.edit().putString(key, kept.toString()).commit();
+        try {
+            append("firebase_conflicts." + uid, new JSONObject().put("local", local).put("remote", remote)
+                    .put("revision", revision).put("at", System.currentTimeMillis()), CONFLICT_LIMIT);
+        } catch (JSONException error) {
+            throw new IllegalStateException(error);
         }
     }
 
