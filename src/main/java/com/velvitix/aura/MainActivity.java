@@ -132,7 +132,10 @@ public final class MainActivity extends Activity {
 
     @Override public void onBackPressed() {
         if ("home".equals(screen)) super.onBackPressed();
-        else show(AuraNavigation.returnDestination(screen, recent));
+        else {
+            show(AuraNavigation.returnDestination(screen, recent));
+            recent = AuraNavigation.parent(screen);
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -628,6 +631,7 @@ public final class MainActivity extends Activity {
     }
 
     private void plans() {
+        line(subscriptions.membership());
         for (PlanCatalog.Plan plan : catalog.plans) {
             if (!plan.active) continue;
             String price = plan.monthlyPaise == 0 ? "Free" : String.format(java.util.Locale.ROOT,

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -118,6 +119,10 @@ public class AccountScreensTest {
         until(() -> view("plan:pro") != null
                 && ((TextView) view("plan:pro")).getText().toString().contains("INR 249.00"));
         assertFalse(view("buy:pro").isEnabled());
+        ArrayList<View> membership = new ArrayList<>();
+        activity.findViewById(android.R.id.content).findViewsWithText(membership,
+                "Free \u00b7 Guest on this device", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, membership.size());
     }
 
     @Test public void freeSavesAreRefusedAndAPaidCreationIsListedAndRemovable() throws Exception {

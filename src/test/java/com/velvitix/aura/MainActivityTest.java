@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -92,6 +93,14 @@ public class MainActivityTest {
         assertEquals("Dictionary", activity.getTitle().toString());
         activity.onBackPressed();
         assertEquals("Framilton Flow", activity.getTitle().toString());
+
+        ((View) view(activity, "library")).performClick();
+        ((View) view(activity, "login")).performClick();
+        assertEquals("Sign in", activity.getTitle().toString());
+        activity.onBackPressed();
+        assertEquals("library", ReflectionHelpers.getField(activity, "screen"));
+        activity.onBackPressed();
+        assertEquals("home", ReflectionHelpers.getField(activity, "screen"));
     }
 
     @Test public void settingsSwitchChangesTheFlagTheBubbleReads() {
