@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -296,7 +298,9 @@ public final class MainActivity extends Activity {
 
     /** The platform recognizer, or a cloud provider with a key that supports the language. */
     private boolean voiceProvider() {
-        if (store.flag("offline", false)) return SpeechRecognizer.isOnDeviceRecognitionAvailable(this);
+        // On-device recognition needs API 31 (S), as SpeechSession checks before using it.
+        if (store.flag("offline", false)) return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && SpeechRecognizer.isOnDeviceRecognitionAvailable(this);
         String provider = store.speechProvider();
         if ("system".equals(provider)) return SpeechRecognizer.isRecognitionAvailable(this);
         return !store.providerKey(provider).isEmpty()
@@ -378,7 +382,7 @@ public final class MainActivity extends Activity {
                     composed = TextProcessor.process(text, store.language(),
                             store.style(BubblePolicy.category(getPackageName(), getPackageName(), null)),
                             store.flag("cleanup", true), store.dictionary(),
-                            store.flag("snippets_enabled", true) ? store.snippets() : Map.of());
+                            store.flag("snippets_enabled", true) ? store.snippets() : Collections.emptyMap());
                     try { store.saveTurn(text, composed); } catch (RuntimeException ignored) { }
                     report(true, "");
                 }

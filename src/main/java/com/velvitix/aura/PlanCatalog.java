@@ -97,7 +97,8 @@ final class PlanCatalog {
     static PlanCatalog proposed(Context context) {
         try (InputStream input = context.getAssets().open("plans.json");
                 ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            input.transferTo(output);
+            byte[] buffer = new byte[4096];
+            for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
             return parse(new JSONArray(output.toString(StandardCharsets.UTF_8.name())));
         } catch (IOException | JSONException missing) {
             throw new IllegalStateException("Proposed plans are missing from this build.");
