@@ -20,14 +20,14 @@ import android.widget.TextView;
 
 /** Shared colors, drawables and widgets for the Aura UI. */
 public final class AuraUi {
-    public static final int BG = 0xFFF6F9F8;
-    public static final int CARD = 0xFFFFFFFF;
-    public static final int LINE = 0xFFDCE6E3;
-    public static final int INK = 0xFF142423;
-    public static final int MUTED = 0xFF526562;
-    public static final int BLUE = 0xFF09747A;
-    public static final int LILAC = 0xFFE7F3F2;
-    public static final int ORANGE = 0xFFF0F7F5;
+    public static final int BG = BrandTheme.BACKGROUND;
+    public static final int CARD = BrandTheme.SURFACE;
+    public static final int LINE = BrandTheme.BORDER;
+    public static final int INK = BrandTheme.TEXT;
+    public static final int MUTED = BrandTheme.TEXT_SECONDARY;
+    public static final int PRIMARY = BrandTheme.PRIMARY;
+    public static final int ACCENT_PANEL = BrandTheme.ACCENT_PANEL;
+    public static final int SURFACE_SUBTLE = BrandTheme.SURFACE_SUBTLE;
 
     private static Typeface displayMedium;
     private static Typeface displaySemibold;
@@ -75,7 +75,7 @@ public final class AuraUi {
         if (cached != null) return cached;
         try {
             cached = Typeface.createFromAsset(context.getAssets(), semibold
-                    ? "fonts/chivo-bold.ttf" : "fonts/chivo-regular.ttf");
+                    ? BrandTheme.FONT_BOLD_ASSET : BrandTheme.FONT_REGULAR_ASSET);
         } catch (RuntimeException missing) {
             // A missing asset must not take the shared UI down; font weights degrade,
             // but input and settings remain usable.
@@ -89,17 +89,17 @@ public final class AuraUi {
     public static RippleDrawable ripple(Context context, int fill, int radius) {
         // The radius is capped at 16 before conversion, so any larger request still gets 16dp
         // corners. Base, focus and mask all share this corner.
-        int corner = dp(context, Math.min(radius, 16));
+        int corner = dp(context, Math.min(radius, BrandTheme.RADIUS_LG));
         GradientDrawable base = surface(fill, corner);
         GradientDrawable focus = surface(fill, corner);
-        focus.setStroke(dp(context, 2), BLUE);
+        focus.setStroke(dp(context, 2), PRIMARY);
         // Focused must be added before the empty state set, which matches every state and would
         // otherwise always win.
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused}, focus);
         states.addState(new int[]{}, base);
         // The CARD surface serves only as the mask that confines the ripple to the rounded shape.
-        // The ripple itself is BLUE at low alpha.
+        // The ripple itself is PRIMARY at low alpha.
         return new RippleDrawable(ColorStateList.valueOf(0x2009747A),
                 states, surface(CARD, corner));
     }
@@ -122,23 +122,25 @@ public final class AuraUi {
 
     /**
      * Secondary surfaces get a two-stop tint and a 1dp outline. The unpressed primary uses three
-     * stops that end darker than BLUE.
+     * stops that end darker than PRIMARY.
      */
     private static GradientDrawable buttonSurface(Context context, boolean primary, boolean pressed) {
         int radius = dp(context, 20);
         if (!primary) {
             GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                    pressed ? new int[]{LILAC, blend(LILAC, 0xFF72D6D2, 0.20f)}
-                            : new int[]{CARD, blend(CARD, 0xFF72D6D2, 0.12f)});
+                    pressed ? new int[]{ACCENT_PANEL, blend(ACCENT_PANEL, BrandTheme.OVERLAY_ACCENT, 0.20f)}
+                            : new int[]{CARD, blend(CARD, BrandTheme.OVERLAY_ACCENT, 0.12f)});
             drawable.setCornerRadius(radius);
-            drawable.setStroke(dp(context, 1), 0xFF79918F);
+            drawable.setStroke(dp(context, 1), BrandTheme.CONTROL_BORDER);
             return drawable;
         }
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                pressed ? new int[]{0xFF07585D, blend(0xFF07585D, INK, 0.18f)}
-                        : new int[]{blend(BLUE, 0xFF72D6D2, 0.08f), BLUE, 0xFF07585D});
+                pressed ? new int[]{BrandTheme.PRIMARY_PRESSED, blend(BrandTheme.PRIMARY_PRESSED, INK, 0.18f)}
+                        : new int[]{blend(PRIMARY, BrandTheme.OVERLAY_ACCENT, 0.08f), PRIMARY,
+                                BrandTheme.PRIMARY_PRESSED});
         drawable.setCornerRadius(radius);
-        drawable.setStroke(dp(context, 1), pressed ? 0xFF07585D : blend(BLUE, 0xFF72D6D2, 0.35f));
+        drawable.setStroke(dp(context, 1), pressed ? BrandTheme.PRIMARY_PRESSED
+                : blend(PRIMARY, BrandTheme.OVERLAY_ACCENT, 0.35f));
         return drawable;
     }
 
@@ -148,7 +150,7 @@ public final class AuraUi {
 
     /** Honor the platform's per-app and global animation-duration controls. */
     public static boolean motionEnabled(Context context) {
-        return android.animation.ValueAnimator.areAnimatorsEnabled();
+        return ValueAnimator.areAnimatorsEnabled();
     }
 
     /** Give every interactive surface the same restrained, reversible press response. */
@@ -170,9 +172,9 @@ public final class AuraUi {
         // The pressed-and-enabled entry must come before the empty catch-all. Because it requires
         // the enabled state, a disabled view never shrinks.
         animator.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},
-                scale(view, 0.98f, 120));
+                scale(view, 0.98f, BrandTheme.MOTION_FAST));
         // Release runs slower than press, 180ms against 120ms.
-        animator.addState(new int[]{}, scale(view, 1f, 180));
+        animator.addState(new int[]{}, scale(view, 1f, BrandTheme.MOTION_NORMAL));
         view.setStateListAnimator(animator);
     }
 
@@ -195,11 +197,11 @@ public final class AuraUi {
         button.setAllCaps(false);
         button.setTypeface(displayTypeface(context, true));
         // Disabled text uses MUTED. The empty set must stay last because it matches everything.
-        button.setTextColor(new android.content.res.ColorStateList(new int[][]{
+        button.setTextColor(new ColorStateList(new int[][]{
                 new int[]{-android.R.attr.state_enabled}, new int[]{}}, new int[]{
                 MUTED, filled ? Color.WHITE : INK}));
         GradientDrawable focused = buttonSurface(context, filled, false);
-        focused.setStroke(dp(context, 3), filled ? 0xFF72D6D2 : BLUE);
+        focused.setStroke(dp(context, 3), filled ? BrandTheme.OVERLAY_ACCENT : PRIMARY);
         // The first matching entry wins. Disabled overrides everything, and a focused button keeps
         // its 3dp focus ring even while pressed or hovered.
         StateListDrawable visuals = new StateListDrawable();
@@ -211,7 +213,7 @@ public final class AuraUi {
         // Hover reuses the pressed fill with a thinner 2dp ring, so it stays distinguishable from
         // keyboard focus.
         GradientDrawable hover = buttonSurface(context, filled, true);
-        hover.setStroke(dp(context, 2), filled ? 0xFF72D6D2 : BLUE);
+        hover.setStroke(dp(context, 2), filled ? BrandTheme.OVERLAY_ACCENT : PRIMARY);
         visuals.addState(new int[]{android.R.attr.state_hovered}, hover);
         if (filled) {
             GradientDrawable fill = buttonSurface(context, true, false);

@@ -51,8 +51,9 @@ public final class AuraVoiceOrb extends View {
         // them.
         if (radius <= 0) return;
         body.setShader(new RadialGradient(-radius * 0.38f, -radius * 0.48f, radius * 1.8f,
-                new int[]{0xFF72D6D2, AuraUi.blend(AuraUi.BLUE, 0xFF72D6D2, 0.58f),
-                        AuraUi.BLUE, 0xFF07585D, AuraUi.blend(0xFF07585D, AuraUi.INK, 0.35f)},
+                new int[]{BrandTheme.OVERLAY_ACCENT,
+                        AuraUi.blend(AuraUi.PRIMARY, BrandTheme.OVERLAY_ACCENT, 0.58f), AuraUi.PRIMARY,
+                        BrandTheme.PRIMARY_PRESSED, AuraUi.blend(BrandTheme.PRIMARY_PRESSED, AuraUi.INK, 0.35f)},
                 new float[]{0f, 0.22f, 0.58f, 0.82f, 1f}, Shader.TileMode.CLAMP));
         rim.setShader(new LinearGradient(-radius, -radius, radius, radius,
                 new int[]{0xFFFFFFFF, 0xB0FFFFFF, 0x3072D6D2, 0xC0FFFFFF},

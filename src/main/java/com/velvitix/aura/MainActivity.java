@@ -232,7 +232,7 @@ public final class MainActivity extends Activity {
         int space = AuraUi.dp(this, BrandTheme.SPACE_MD);
         row.setPadding(space, space, space, space);
         row.setBackground(new AuraGlassDrawable(this, row, BrandTheme.RADIUS_LG, false));
-        row.addView(new AuraIcons(this, icon, AuraUi.BLUE));
+        row.addView(new AuraIcons(this, icon, AuraUi.PRIMARY));
         // The library has no title of its own in AuraNavigation, so its row names it.
         TextView label = AuraUi.text(this, "  " + ("library".equals(destination) ? "Presets and workflows"
                 : AuraNavigation.title(destination)), 16, AuraUi.INK);
