@@ -11,12 +11,17 @@ import android.content.res.ColorStateList;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Display;
+import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +34,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.animation.PathInterpolator;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -75,7 +81,7 @@ public final class AuraAccessService extends AccessibilityService {
      * Anchors are on a 0 to 10000 scale across the full usable area. 10000 means the right or
      * bottom edge, as the pivot maths in showOverlay shows.
      */
-    private int anchorX = 10000, anchorY = 10000;
+    private int anchorX = BubblePosition.SCALE, anchorY = BubblePosition.SCALE;
     private final Rect keyboardBounds = new Rect();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BubblePolicy.OpeningRefresh openingRefresh = new BubblePolicy.OpeningRefresh();
@@ -105,8 +111,8 @@ public final class AuraAccessService extends AccessibilityService {
         store = new AuraStore(this);
         // The stored horizontal position is snapped to a side: below 5000 docks left (0), anything
         // else docks right (10000).
-        anchorX = store.number("bubble_position_x", 10000) < 5000 ? 0 : 10000;
-        anchorY = store.number("bubble_position_y", 10000);
+        anchorX = store.number("bubble_position_x", BubblePosition.SCALE) < 5000 ? 0 : BubblePosition.SCALE;
+        anchorY = store.number("bubble_position_y", BubblePosition.SCALE);
         drag = new BubblePosition.Drag(ViewConfiguration.get(this).getScaledTouchSlop());
         windows = getSystemService(WindowManager.class);
         writer = new AuraWriter(this, 2500);
@@ -720,7 +726,7 @@ public final class AuraAccessService extends AccessibilityService {
             usable.bottom -= insets.bottom;
         } else {
             DisplayMetrics metrics = new DisplayMetrics();
-            android.view.Display display = windows.getDefaultDisplay();
+            Display display = windows.getDefaultDisplay();
             display.getRealMetrics(metrics);
             usable = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
             int statusId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -737,7 +743,7 @@ public final class AuraAccessService extends AccessibilityService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && overlay != null
                     && overlay.getRootWindowInsets() != null
                     && overlay.getRootWindowInsets().getDisplayCutout() != null) {
-                android.view.DisplayCutout cutout = overlay.getRootWindowInsets().getDisplayCutout();
+                DisplayCutout cutout = overlay.getRootWindowInsets().getDisplayCutout();
                 usable.left = Math.max(usable.left, cutout.getSafeInsetLeft());
                 usable.top = Math.max(usable.top, cutout.getSafeInsetTop());
                 usable.right = Math.min(usable.right, metrics.widthPixels - cutout.getSafeInsetRight());
@@ -826,7 +832,7 @@ public final class AuraAccessService extends AccessibilityService {
         // Copied so the animation keeps the bounds it started with.
         Rect movementBounds = new Rect(bounds);
         dockAnimator = ValueAnimator.ofFloat(0f, 1f);
-        dockAnimator.setDuration(120);
+        dockAnimator.setDuration(BrandTheme.MOTION_FAST);
         dockAnimator.setInterpolator(new PathInterpolator(0.22f, 1f, 0.36f, 1f));
         dockAnimator.addUpdateListener(animation -> {
             float progress = (Float) animation.getAnimatedValue();
@@ -939,18 +945,18 @@ public final class AuraAccessService extends AccessibilityService {
     }
 
     private View iconButton(String kind, String label, Runnable action) {
-        android.widget.FrameLayout button = new android.widget.FrameLayout(this);
-        android.graphics.drawable.StateListDrawable background = new android.graphics.drawable.StateListDrawable();
-        android.graphics.drawable.GradientDrawable focused = AuraUi.surface(0xFF142423, dp(12));
-        focused.setStroke(dp(2), 0xFF72D6D2);
+        FrameLayout button = new FrameLayout(this);
+        StateListDrawable background = new StateListDrawable();
+        GradientDrawable focused = AuraUi.surface(BrandTheme.OVERLAY_BACKGROUND, dp(BrandTheme.RADIUS_MD));
+        focused.setStroke(dp(2), BrandTheme.OVERLAY_ACCENT);
         // The outline shows only when the button has focus, for keyboard and switch users.
         background.addState(new int[]{android.R.attr.state_focused}, focused);
         background.addState(new int[0],
-                AuraUi.surface(0xFF142423, dp(12)));
-        button.setBackground(new android.graphics.drawable.RippleDrawable(ColorStateList.valueOf(0x3372D6D2),
+                AuraUi.surface(BrandTheme.OVERLAY_BACKGROUND, dp(BrandTheme.RADIUS_MD)));
+        button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x3372D6D2),
                 background, null));
-        button.addView(new AuraIcons(this, kind, 0xFFFFFFFF),
-                new android.widget.FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
+        button.addView(new AuraIcons(this, kind, BrandTheme.OVERLAY_TEXT),
+                new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         button.setClickable(true);
         button.setFocusable(true);
         button.setContentDescription(label);
@@ -973,26 +979,26 @@ public final class AuraAccessService extends AccessibilityService {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(2), dp(2), dp(2), dp(2));
-            row.setBackground(AuraUi.surface(0xFF142423, dp(16)));
+            row.setBackground(AuraUi.surface(BrandTheme.OVERLAY_BACKGROUND, dp(BrandTheme.RADIUS_LG)));
             View cancel = iconButton("close", "Cancel and discard dictation", () -> {
                 diagnostic("cancel_tap");
                 reset(null);
             });
             row.addView(cancel, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
-            android.widget.FrameLayout indicator = new android.widget.FrameLayout(this);
+            FrameLayout indicator = new FrameLayout(this);
             indicator.setPadding(dp(2), 0, dp(2), 0);
             indicator.setFocusable(true);
             indicator.setContentDescription("Microphone level");
 
             visualizer = new BubbleVisualizer(this);
-            visualizer.setColor(0xFF72D6D2);
-            indicator.addView(visualizer, new android.widget.FrameLayout.LayoutParams(
+            visualizer.setColor(BrandTheme.OVERLAY_ACCENT);
+            indicator.addView(visualizer, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             processing = new ProgressBar(this);
             processing.setContentDescription("Processing dictation");
-            processing.setIndeterminateTintList(ColorStateList.valueOf(0xFF72D6D2));
-            indicator.addView(processing, new android.widget.FrameLayout.LayoutParams(
+            processing.setIndeterminateTintList(ColorStateList.valueOf(BrandTheme.OVERLAY_ACCENT));
+            indicator.addView(processing, new FrameLayout.LayoutParams(
                     dp(20), dp(20), Gravity.CENTER));
             row.addView(indicator, new LinearLayout.LayoutParams(0, dp(48), 1f));
 
@@ -1034,13 +1040,14 @@ public final class AuraAccessService extends AccessibilityService {
                 // The pivot sits on the anchor. For example, anchorX 10000 puts the pivot at the
                 // right edge, so the pill grows from its docked side.
                 overlay.setPivotX(position.width
-                        * (BubblePosition.clamp(anchorX, 0, 10000) / 10000f));
+                        * (BubblePosition.clamp(anchorX, 0, BubblePosition.SCALE) / (float) BubblePosition.SCALE));
                 overlay.setPivotY(position.height
-                        * (BubblePosition.clamp(anchorY, 0, 10000) / 10000f));
+                        * (BubblePosition.clamp(anchorY, 0, BubblePosition.SCALE) / (float) BubblePosition.SCALE));
                 overlay.setScaleX(recording ? 0.94f : 1.06f);
                 overlay.setScaleY(0.96f);
                 overlay.setAlpha(0.72f);
-                overlay.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(recording ? 180 : 120)
+                overlay.animate().scaleX(1f).scaleY(1f).alpha(1f)
+                        .setDuration(recording ? BrandTheme.MOTION_NORMAL : BrandTheme.MOTION_FAST)
                         .setInterpolator(new PathInterpolator(0.22f, 1f, 0.36f, 1f)).start();
             }
         } catch (RuntimeException viewUnavailable) {

@@ -88,7 +88,7 @@ public final class AuraBackdrop extends Drawable {
         int height;
 
         Scene() {
-            base.setColor(0xFFF6F9F8);
+            base.setColor(BrandTheme.BACKGROUND);
         }
 
         void resize(int width, int height) {
@@ -99,9 +99,9 @@ public final class AuraBackdrop extends Drawable {
             this.height = height;
             base.setShader(new LinearGradient(0f, 0f, width, height,
                 new int[] {
-                    AuraUi.blend(0xFFF6F9F8, 0xFF72D6D2, 0.22f),
-                    0xFFF6F9F8,
-                    AuraUi.blend(0xFFF6F9F8, 0xFF72D6D2, 0.12f)
+                    AuraUi.blend(BrandTheme.BACKGROUND, BrandTheme.OVERLAY_ACCENT, 0.22f),
+                    BrandTheme.BACKGROUND,
+                    AuraUi.blend(BrandTheme.BACKGROUND, BrandTheme.OVERLAY_ACCENT, 0.12f)
                 },
                 new float[] {0f, 0.58f, 1f},
                 Shader.TileMode.CLAMP));

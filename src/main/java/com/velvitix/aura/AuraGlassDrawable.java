@@ -76,7 +76,7 @@ public final class AuraGlassDrawable extends Drawable {
                 new float[] {0f, .52f, 1f}, Shader.TileMode.CLAMP);
         fill.setShader(gradient);
         rim.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom,
-                new int[] {0xffffffff, 0xb3ffffff, AuraUi.blend(0xffdce6e3, 0xff09747a, .16f)},
+                new int[] {0xffffffff, 0xb3ffffff, AuraUi.blend(BrandTheme.BORDER, BrandTheme.PRIMARY, .16f)},
                 new float[] {0f, .45f, 1f}, Shader.TileMode.CLAMP));
         innerRim.setColor(0x80ffffff);
         sheen.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom,

@@ -119,7 +119,7 @@ public final class AuraIcons extends View {
                 canvas.drawPoint(12, 7, pen); break;
             // onDraw sets this colour every time, so setColor has no visible effect on this icon.
             // The width and fill style stay on the pen afterwards.
-            case "company": pen.setColor(0xff09747a); pen.setStyle(Paint.Style.STROKE);
+            case "company": pen.setColor(BrandTheme.PRIMARY); pen.setStyle(Paint.Style.STROKE);
                 pen.setStrokeWidth(1f); canvas.drawRect(1, 1, 23, 23, pen);
                 pen.setStyle(Paint.Style.FILL); path(canvas, 4, 3, 20, 3, 20, 8, 10, 8,
                         10, 10, 18, 10, 18, 15, 10, 15, 10, 21, 4, 21, 4, 3); break;

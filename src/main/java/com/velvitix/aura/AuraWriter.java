@@ -390,7 +390,7 @@ public final class AuraWriter {
                 String value = block.optString("text", "");
                 if (text.length() > 0 && !value.isEmpty()) text.append('\n');
                 text.append(value);
-                if (text.length() > 12_000) return "";
+                if (text.length() > WritingGuard.MAX_CHARS) return "";
             }
         }
         return text.toString().trim();

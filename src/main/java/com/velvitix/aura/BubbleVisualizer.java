@@ -19,7 +19,7 @@ public final class BubbleVisualizer extends View {
 
   public BubbleVisualizer(Context context) {
     super(context);
-    pen.setColor(0xFF142423);
+    pen.setColor(BrandTheme.TEXT);
     pen.setStrokeCap(Paint.Cap.ROUND);
     setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
   }
