@@ -86,16 +86,15 @@ public final class CloudPayload {
         }
         // These sets are fresh per category, so the same key may appear in both dictionary and
         // snippets.
-        java.util.HashSet<String> spoken = new java.util.HashSet<>();
-        java.util.TreeSet<String> localIdentifiers =
-            new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        HashSet<String> spoken = new HashSet<>();
+        TreeSet<String> localIdentifiers = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         Iterator<String> keys = source.keys();
         while (keys.hasNext()) {
           String key = keys.next();
           Object value = source.get(key);
           if (category.equals("settings")) {
             if (key.equals("language")) {
-              if (!(value instanceof String) || !java.util.Arrays.asList(AuraStore.LANG_CODES).contains(value)) {
+              if (!(value instanceof String) || !Arrays.asList(AuraStore.LANG_CODES).contains(value)) {
                 throw invalid();
               }
             } else if (key.equals("cleanup") || key.equals("snippets_enabled")

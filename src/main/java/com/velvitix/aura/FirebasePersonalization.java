@@ -218,9 +218,7 @@ final class FirebasePersonalization implements AutoCloseable {
                     // capture and the network call.
                     if (!current(uid) || !store.firebaseProfileOwned(uid))
                         throw new IllegalStateException("Account changed.");
-                    JSONObject read =
-                        backend.profile(uid, token);
-                    remote = FirebaseProfile.decode(read);
+                    remote = FirebaseProfile.decode(backend.profile(uid, token));
                     saved = remote.revision;
                     merged = FirebaseProfile.merge(
                         parsed, local, remote, resolution);
@@ -256,11 +254,9 @@ final class FirebasePersonalization implements AutoCloseable {
                 final long finalRevision = saved;
                 main.post(() -> {
                     busy = false;
-                    // Network results can return after sign-out or an account switch.
-                    final boolean live = current(uid);
                     // Results that arrive after sign-out, an account switch or close are
                     // discarded.
-                    if (!live || !store.firebaseProfileOwned(uid)) {
+                    if (!current(uid) || !store.firebaseProfileOwned(uid)) {
                         if (foreground) sync(0);
                         return;
                     }

@@ -28,6 +28,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -638,7 +639,7 @@ public final class MainActivity extends Activity {
         line(subscriptions.membership());
         for (PlanCatalog.Plan plan : catalog.plans) {
             if (!plan.active) continue;
-            String price = plan.monthlyPaise == 0 ? "Free" : String.format(java.util.Locale.ROOT,
+            String price = plan.monthlyPaise == 0 ? "Free" : String.format(Locale.ROOT,
                     "%s %.2f / month", plan.currency, plan.monthlyPaise / 100.0);
             line(plan.name + " · " + price + "\n" + plan.description + "\n• "
                     + String.join("\n• ", plan.features)).setTag("plan:" + plan.id);

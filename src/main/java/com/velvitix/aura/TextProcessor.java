@@ -83,8 +83,7 @@ public final class TextProcessor {
             // Matching ignores case.
             Matcher m =
                     Pattern.compile(
-                                    "(?iu)(?<"
-                                            + "![\\p{L}\\p{N}_])(?:"
+                                    "(?iu)(?<![\\p{L}\\p{N}_])(?:"
                                             + pattern
                                             + ")(?![\\p{L}\\p{N}_])")
                             .matcher(text);
