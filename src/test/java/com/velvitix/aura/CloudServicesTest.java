@@ -17,9 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** The cloud jobs through the product's classes, against the stand-in server. */
+/** Legacy cloud sync and the live plan catalog through the product's classes, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudJobsTest {
+public class CloudServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** A second device: the same app with its own stored state. */
     private final Context otherDevice = new ContextWrapper(app) {
